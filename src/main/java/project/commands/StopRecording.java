@@ -1,0 +1,9 @@
+package project.commands;
+
+import java.io.Serializable;
+
+public class StopRecording implements Serializable
+{
+	public StopRecording() {
+	}
+}

@@ -1,0 +1,6 @@
+package project.configXml;
+
+public enum COMMAND_EXECUTION_TYPE {
+	PERIODIC,
+	ON_DEMAND
+}
