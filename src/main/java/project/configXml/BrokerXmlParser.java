@@ -33,6 +33,8 @@ public class BrokerXmlParser {
         xstream.alias("advanceSettings", AdvanceSettings.class);
         xstream.alias("receiver", Receiver.class);
         xstream.aliasField("lMUtilPath", AdvanceSettings.class, "lmUtilPath");
+        xstream.aliasField("description", Port.class, "name");
+        xstream.allowTypesByWildcard(new String[]{"project.**"});
 
         xstream.autodetectAnnotations(true);
     }

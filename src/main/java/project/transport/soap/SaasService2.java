@@ -40,7 +40,7 @@ public class SaasService2 implements ISaasService {
 
 	private static final ObjectFactory of = new ObjectFactory();
 	private static final org.datacontract.schemas._2004._07.saasservice_dtos.ObjectFactory dtoOf = new org.datacontract.schemas._2004._07.saasservice_dtos.ObjectFactory();
-	private final Saas port;
+	protected final Saas port;
 
 	public SaasService2(String wsdlLocation, SaasHandlerResolver handler) throws MalformedURLException {
 		// A null location falls back to the WSDL location built into the generated Saas_Service.

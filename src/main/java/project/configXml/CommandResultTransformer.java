@@ -1,0 +1,5 @@
+package project.configXml;
+
+public interface CommandResultTransformer {
+    String transform(String output) throws Exception;
+}
