@@ -13,11 +13,11 @@ package receiver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +30,8 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
 
 public class ReceiverStub {
     public static final String SUCCESS = "<ULM><MESSAGE type=\"Success\" /></ULM>";
@@ -51,16 +53,17 @@ public class ReceiverStub {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             InputStream in = exchange.getRequestBody();
             if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
                 in = new GZIPInputStream(in);
             }
             byte[] body = in.readAllBytes();
-            if (type != null && type.startsWith("multipart/form-data")) {
-                keepFilePart(body, type.replaceAll(".*boundary=", ""));
+            if (type.startsWith("multipart/form-data")) {
+                keepFilePart(body, parameter(type, "boundary", null));
             } else {
-                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
+                String text = new String(body, parameter(type, "charset", "ISO-8859-1"));
+                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)));
                 Path file = folder.resolve("message-" + count.incrementAndGet() + ".xml");
                 Files.write(file, body);
                 System.out.println("received " + file + ": " + new String(body, StandardCharsets.ISO_8859_1));
@@ -70,6 +73,11 @@ public class ReceiverStub {
             System.out.println("refused: " + e);
             answer(exchange, 400, "<ULM><MESSAGE type=\"Error\">" + e.getMessage() + "</MESSAGE></ULM>");
         }
+    }
+
+    private static String parameter(String contentType, String name, String otherwise) {
+        Matcher m = Pattern.compile(name + "=\"?([^;\"\\s]+)").matcher(contentType);
+        return m.find() ? m.group(1) : otherwise;
     }
 
     private void keepFilePart(byte[] body, String boundary) throws IOException {
