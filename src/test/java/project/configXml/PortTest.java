@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -33,20 +32,12 @@ public class PortTest {
     public static void load() throws Exception {
         license = folder.newFile("license.dat");
         Files.write(license.toPath(), "SERVER this_host ANY 27124\nINCREMENT f1 demo 1.0 permanent 4 SIGN=0\n".getBytes());
-        new ProcessBuilder("stubs/flexlm/lmgrd", "-c", license.getPath()).start().waitFor();
-        String xml = "<ulm><servers><server><host>localhost</host><ports><port><licenseServer reference=\"../../..\"/>"
-                + "<lmType>FlexLM</lmType><portNumber>27124</portNumber><charset>UTF-8</charset>"
-                + "<licenseFilePath>" + license + "</licenseFilePath><manualLicenseFilePath></manualLicenseFilePath>"
-                + "<isActive>true</isActive><commandPath>" + new File("stubs/flexlm").getAbsolutePath() + "</commandPath>"
-                + "<commands/><logFiles/><vendors/><assetOrder/></port></ports></server></servers><receivers/></ulm>";
-        File brokerXml = folder.newFile("broker.xml");
-        Files.write(brokerXml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        flex = ConfigFile.Instance(brokerXml.getPath()).getPort("localhost", 27124);
+        flex = FlexStandIn.start(folder.getRoot(), license, 27124, "");
     }
 
     @AfterClass
     public static void stopLmgrd() throws Exception {
-        new ProcessBuilder("stubs/flexlm/lmutil", "lmdown", "-c", "27124@localhost", "-q").start().waitFor();
+        FlexStandIn.stop(27124);
     }
 
     @Test

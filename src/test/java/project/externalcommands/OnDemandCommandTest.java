@@ -21,9 +21,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.w3c.dom.Element;
 
-import licenseManagers.flexlm.FlexOnDemandCommand;
 import org.junit.rules.TemporaryFolder;
-import project.configXml.ConfigFile;
+
+import licenseManagers.flexlm.FlexOnDemandCommand;
+import project.configXml.FlexStandIn;
 import project.configXml.LicenseServer;
 import project.configXml.Port;
 import project.configXml.Receiver;
@@ -54,22 +55,13 @@ public class OnDemandCommandTest {
         Files.write(license.toPath(), LICENSE.getBytes());
         optionFile = folder.newFile("demo.opt");
         Files.write(optionFile.toPath(), "EXCLUDE f1 USER bob\n".getBytes());
-        new ProcessBuilder("stubs/flexlm/lmgrd", "-c", license.getPath()).start().waitFor();
-        String xml = "<ulm><servers><server><host>localhost</host><ports><port><licenseServer reference=\"../../..\"/>"
-                + "<lmType>FlexLM</lmType><portNumber>27125</portNumber><charset>UTF-8</charset>"
-                + "<licenseFilePath>" + license + "</licenseFilePath><manualLicenseFilePath></manualLicenseFilePath>"
-                + "<isActive>true</isActive><commandPath>" + new File("stubs/flexlm").getAbsolutePath() + "</commandPath>"
-                + "<commands/><logFiles/><vendors><vendor><vendor>demo</vendor><optionFile><path>" + optionFile + "</path>"
-                + "<enabled>true</enabled><backupFolderPath>backup</backupFolderPath></optionFile></vendor></vendors>"
-                + "<assetOrder/></port></ports></server></servers><receivers/></ulm>";
-        File brokerXml = folder.newFile("broker.xml");
-        Files.write(brokerXml.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        flex = ConfigFile.Instance(brokerXml.getPath()).getPort("localhost", 27125);
+        flex = FlexStandIn.start(folder.getRoot(), license, 27125, "<vendor><vendor>demo</vendor><optionFile><path>" + optionFile
+                + "</path><enabled>true</enabled><backupFolderPath>backup</backupFolderPath></optionFile></vendor>");
     }
 
     @AfterClass
     public static void stopLmgrd() throws Exception {
-        new ProcessBuilder("stubs/flexlm/lmutil", "lmdown", "-c", "27125@localhost", "-q").start().waitFor();
+        FlexStandIn.stop(27125);
     }
 
     @Before
