@@ -21,10 +21,10 @@ public class FlexCommandResultParser {
     private static final Pattern USER_LINE = Pattern.compile(
             "^\\s+(\\S+)\\s+(\\S+)\\s+.*\\), start \\w+ (\\d{1,2})/(\\d{1,2}) (\\d{1,2}):(\\d{2})(?:, (\\d+) licenses)?(?: \\(linger: (\\d+)( / \\d+)?\\))?");
 
-    private final Port port;
-
+    /**
+     * The constructor Port calls; lmstat's user lines need nothing of the port.
+     */
     public FlexCommandResultParser(Port port) {
-        this.port = port;
     }
 
     public List<User> parse(String output) {
