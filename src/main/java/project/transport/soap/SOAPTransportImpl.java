@@ -114,11 +114,13 @@ public class SOAPTransportImpl extends OpenLmTransport {
 	@Override
 	public String sendMultipart(String message, File file, String taskId) throws OpenLmTransportException {
 		try {
+			if (tokenUpdateRequired()) {
+				login(receiver.getSaas());
+			}
 			return service.sendFile(message, file, taskId);
 		}
 		catch (LoginRequiredException e) {
-			// No login happens on this path; clearing lastTokenUpdate ends recursion unless a new
-			// token arrives before the retry fails again.
+			// As in send: clearing lastTokenUpdate forces a login before the retry.
 			if (lastTokenUpdate != null) {
 				// just an old token passed: try again
 				lastTokenUpdate = null;

@@ -57,14 +57,11 @@ public class SOAPTransportTest {
     }
 
     @Test
-    public void logsInSendsAndUploads() throws Exception {
+    public void logsInUploadsAndSends() throws Exception {
         OpenLmTransport transport = OpenLmTransport.createTransport(receiver("secret"), new FailureCounter());
         assertTrue(((SOAPTransportImpl) transport).service instanceof SaasService2);
-        assertEquals(SUCCESS, transport.send("<ULM>first</ULM>"));
-        File file = folder.newFile("report.txt");
-        Files.write(file.toPath(), "report body".getBytes());
-        assertEquals(SUCCESS, transport.sendMultipart("<ULM/>", file, "7"));
-        assertEquals("report body", new String(Files.readAllBytes(new File(received, "7-report.txt").toPath())));
+        assertUploaded(transport, "7");
+        assertEquals(SUCCESS, transport.send("<ULM>after upload</ULM>"));
     }
 
     @Test
@@ -73,6 +70,15 @@ public class SOAPTransportTest {
         transport.send("<ULM>before</ULM>");
         stub.expireToken();
         assertEquals(SUCCESS, transport.send("<ULM>after relogin</ULM>"));
+        stub.expireToken();
+        assertUploaded(transport, "8");
+    }
+
+    private static void assertUploaded(OpenLmTransport transport, String taskId) throws Exception {
+        File file = folder.newFile("report" + taskId + ".txt");
+        Files.write(file.toPath(), "report body".getBytes());
+        assertEquals(SUCCESS, transport.sendMultipart("<ULM/>", file, taskId));
+        assertEquals("report body", new String(Files.readAllBytes(new File(received, taskId + "-" + file.getName()).toPath())));
     }
 
     @Test
