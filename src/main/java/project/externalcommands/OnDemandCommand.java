@@ -19,6 +19,7 @@ import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import project.configXml.COMMAND_EXECUTION_TYPE;
 import project.configXml.COMMAND_KEY;
 import project.configXml.Command;
 import project.configXml.CommandExecutionException;
@@ -102,6 +103,11 @@ public class OnDemandCommand implements Runnable {
             case upload_license_file_restart:
             case reset_license_file:
                 return updateLicenseFile(key, commandData);
+            case custom:
+                // no custom command stands in broker.xml: the request carries its command line
+                return new Command(key, COMMAND_EXECUTION_TYPE.ON_DEMAND, commandData).executeCommandLine(null, port.getCharset());
+            case remove_few_licenses:
+                return removeFewLicenses(commandData);
             default:
                 return run(key, commandData);
         }
@@ -118,6 +124,19 @@ public class OnDemandCommand implements Runnable {
             command.setResultTransformer(port.createResultTransformer());
         }
         return command.executeCommandLine(null, port.getCharset());
+    }
+
+    /**
+     * Runs the remove_license command once for each non-blank line of commandData.
+     */
+    private String removeFewLicenses(String commandData) throws InvalidCommandException {
+        StringBuilder output = new StringBuilder();
+        for (String line : commandData.split("\\R")) {
+            if (!line.isBlank()) {
+                output.append(run(COMMAND_KEY.remove_license, line));
+            }
+        }
+        return output.toString();
     }
 
     /**

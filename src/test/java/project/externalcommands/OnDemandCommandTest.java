@@ -24,6 +24,7 @@ import org.w3c.dom.Element;
 import org.junit.rules.TemporaryFolder;
 
 import licenseManagers.flexlm.FlexOnDemandCommand;
+import project.configXml.COMMAND_KEY;
 import project.configXml.FlexStandIn;
 import project.configXml.LicenseServer;
 import project.configXml.Port;
@@ -143,6 +144,17 @@ public class OnDemandCommandTest {
 
         flex.<Runnable>createOnDemandCommand(receiver, command("reset_license_file", "", "")).run();
         assertEquals(LICENSE, new String(Files.readAllBytes(license.toPath())));
+    }
+
+    @Test
+    public void runsCustomAndRemoveFewLicenses() throws Exception {
+        Port generic = new Port(new LicenseServer("localhost"), "OpenLM Generic", "", null, null, "5000");
+        generic.getCommandByKey(COMMAND_KEY.remove_license).setCommandLine("echo removed {command_data}");
+        String answer = run(generic, "remove_few_licenses", "", "f1 bob&#10;&#10;f2 ann");
+        assertTrue(answer, answer.contains("success=\"true\">removed f1 bob\nremoved f2 ann\n<"));
+        generic.<Runnable>createOnDemandCommand(receiver, command("custom", "", "echo custom ran")).run();
+        answer = new String(Files.readAllBytes(new File(received, "message-2.xml").toPath()));
+        assertTrue(answer, answer.contains("name=\"custom\" success=\"true\">custom ran\n<"));
     }
 
     @Test
