@@ -5,7 +5,7 @@
  *  - a POSTed message (gunzipped when Content-Encoding says gzip) is kept as message-N.xml in the
  *    folder and answered with the success message, gzipped when the request accepts gzip;
  *  - a multipart POST keeps its "file" part as TASKID-FILENAME, TASKID being the part's task_id;
- *  - a body that is not an XML message gets status 400.
+ *  - a body, or an upload's message part, that is not an XML message gets status 400.
  * Start: java stubs/receiver/ReceiverStub.java PORT FOLDER
  */
 package receiver;
@@ -80,10 +80,13 @@ public class ReceiverStub {
         return m.find() ? m.group(1) : otherwise;
     }
 
-    private void keepFilePart(byte[] body, String boundary) throws IOException {
+    private void keepFilePart(byte[] body, String boundary) throws Exception {
         String text = new String(body, StandardCharsets.ISO_8859_1);
         for (String part : text.split(Pattern.quote("--" + boundary))) {
             int end = part.indexOf("\r\n\r\n");
+            if (end >= 0 && part.contains("name=\"message\"")) {
+                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(part.substring(end + 4))));
+            }
             if (end < 0 || !part.contains("name=\"file\"")) {
                 continue;
             }

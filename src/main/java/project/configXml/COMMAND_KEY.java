@@ -115,6 +115,7 @@ public enum COMMAND_KEY {
         if (this != custom
                 && this != fetch_file
                 && this != restart
+                && this != reread
                 && this != remove_few_licenses
                 && !flexLMCommand && !licenseFileCommand && !configured) {
             throw new InvalidCommandException(String.format("%s command is not supported for port %s:%s ", this, port.getServerName(), port.getPortAsNumber()));

@@ -98,6 +98,10 @@ public class Command {
 		key = original.key;
 		type = original.type;
 		commandLine = original.commandLine;
+		format = original.format;
+		timeInterval = original.timeInterval;
+		enabled = original.enabled;
+		commandSeparator = original.commandSeparator;
 		needPromptExec = original.needPromptExec;
 		suppressExitCodeValidation = original.suppressExitCodeValidation;
 		suppressTimeoutErrorOutput = original.suppressTimeoutErrorOutput;
@@ -111,6 +115,10 @@ public class Command {
 		}
 		if (forkJoinPool == null) {
 			forkJoinPool = new ForkJoinPool(10);
+		}
+		if (commandSeparator == null) {
+			// a command of a file older than the separator setting
+			commandSeparator = ";";
 		}
 		if (filterFactory == null) {
 			filterFactory = new CommandOutputFilterFactory() {

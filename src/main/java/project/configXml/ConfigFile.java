@@ -117,6 +117,7 @@ public class ConfigFile {
 
     /**
      * Only the first call reads a file. Later calls return the same instance and ignore srcfile.
+     * A file that cannot be read gives null.
      */
     public static ConfigFile Instance(String srcfile) {
         if (_configFile == null) {
@@ -126,6 +127,10 @@ public class ConfigFile {
             // This is a placeholder. readFromFile replaces _configFile with the parsed object.
             _configFile = new ConfigFile();
             _configFile.readFromFile(srcfile);
+            if (_configFile == null) {
+                // the file could not be read: it is left as it is
+                return null;
+            }
             try {
                 // re-write all fields in the current format
                 _configFile.SaveToFile();
@@ -534,7 +539,7 @@ public class ConfigFile {
                 FileChannel channel = raf.getChannel();
                 FileLock lock = channel.lock()) {
             // keep the channel open when the reader is closed
-            Reader reader = new InputStreamReader(Channels.newInputStream(channel)) {
+            Reader reader = new InputStreamReader(Channels.newInputStream(channel), Charset.forName("UTF-8")) {
                 @Override
                 public void close() throws IOException {
                 }
@@ -545,7 +550,7 @@ public class ConfigFile {
             // the file.
             raf.seek(0);
             OutputStream out = Channels.newOutputStream(channel);
-            BrokerXmlParser.toXML(c, new OutputStreamWriter(out));
+            BrokerXmlParser.toXML(c, new OutputStreamWriter(out, Charset.forName("UTF-8")));
             // pad the rest of the old content with spaces
             while (raf.getFilePointer() < raf.length()) {
                 out.write(' ');

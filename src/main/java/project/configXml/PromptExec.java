@@ -44,9 +44,11 @@ public class PromptExec {
 			for(int i=1; i < cmds.size(); i++) {
 				logger.debug("Running prompt command : " + cmds.get(i));
 				String c = StringUtils.join(cmds.get(i), " ") + "\n";
-				out.write(c.getBytes());
+				out.write(c.getBytes(charset));
 				out.flush();
 			}
+			// end of input lets a program that reads to the end finish
+			out.close();
 			process.waitFor();
 			
 			// Waits at most 60 s for the reader; output read so far is returned either way.

@@ -78,7 +78,7 @@ public class Receiver implements Serializable {
 			new URL(url);
 			parseUrl(this.receiverUrl);
 		} catch (MalformedURLException ex) {
-			System.out.println(ex.getStackTrace().toString());
+			ex.printStackTrace();
 		}
 	}
 
@@ -133,8 +133,8 @@ public class Receiver implements Serializable {
 	private void parseUrl(String url) throws MalformedURLException {
 		URL urlObj = new URL(url);
 		host = urlObj.getHost();
-		// URL.getPort returns -1 when the URL names no port, so port becomes "-1".
-		port = String.valueOf(urlObj.getPort());
+		// A URL that names no port has its scheme's default port.
+		port = String.valueOf(urlObj.getPort() != -1 ? urlObj.getPort() : urlObj.getDefaultPort());
 		ssl = "https".equalsIgnoreCase(urlObj.getProtocol());
 		}
 

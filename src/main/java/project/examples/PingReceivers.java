@@ -15,6 +15,10 @@ public class PingReceivers {
             System.exit(1);
         }
         ConfigFile config = ConfigFile.Instance(args[0]);
+        if (config == null) {
+            System.out.println("Cannot read " + args[0]);
+            System.exit(1);
+        }
         for (Receiver receiver : config.getReceivers()) {
             if (!receiver.isActive()) {
                 continue;

@@ -1,6 +1,7 @@
 package project.unifiedXml;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -90,15 +91,15 @@ public class User implements Serializable{
         User user = (User) o;
 
         if (startTimeUtc != user.startTimeUtc) return false;
-        if (!name.equals(user.name)) return false;
-        return workstation.equals(user.workstation);
+        if (!Objects.equals(name, user.name)) return false;
+        return Objects.equals(workstation, user.workstation);
 
     }
 
     @Override
     public int hashCode() {
-        int result = name.hashCode();
-        result = 31 * result + workstation.hashCode();
+        int result = Objects.hashCode(name);
+        result = 31 * result + Objects.hashCode(workstation);
         result = 31 * result + (int) (startTimeUtc ^ (startTimeUtc >>> 32));
         return result;
     }

@@ -47,12 +47,29 @@ public class CommandTest {
         assertTrue(output.contains("first\n") && output.contains("second\n"));
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void promptFormWritesTheRestToTheFirstCommandsInput() throws Exception {
         String reader = script("reader.sh", "while read line; do [ \"$line\" = quit ] && exit 0; echo \"got $line\"; done");
         Command command = fromXml(reader + ";one;two;quit", "<needPromptExec>true</needPromptExec>");
         assertEquals("got one" + System.lineSeparator() + "got two" + System.lineSeparator(),
                 command.executeCommandLine(null, StandardCharsets.UTF_8));
+        // a program that reads to the end of its input
+        assertEquals("one" + System.lineSeparator(),
+                fromXml("cat;one", "<needPromptExec>true</needPromptExec>").executeCommandLine(null, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void copyForAnOnDemandRunKeepsTheSettings() {
+        Command original = BrokerXmlParser.fromXML("<command><key>custom</key><commandLine>echo a,echo b</commandLine><type>ON_DEMAND</type>"
+                + "<timeInterval>3600</timeInterval><enabled>false</enabled><commandSeparator>,</commandSeparator><format>Xml</format></command>");
+        Command copy = new Command(original);
+        assertEquals("a\nb\n".length(), copy.executeCommandLine(null, StandardCharsets.UTF_8).length());
+        assertFalse(copy.isEnabled());
+        assertEquals(3600, copy.getTimeInterval());
+        assertEquals("Xml", copy.getFormat());
+        // a command of a file that has no separator setting
+        Command upgraded = BrokerXmlParser.fromXML("<command><key>status</key><commandLine>echo up</commandLine><type>ON_DEMAND</type></command>");
+        assertEquals("up\n", new Command(upgraded).executeCommandLine(null, StandardCharsets.UTF_8));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package project.configXml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,7 +17,13 @@ public class ConfigFileDefaultTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void createsSavesAndReadsDefaultFile() {
+    public void createsSavesAndReadsDefaultFile() throws Exception {
+        // a file that can't be read gives null, and the next call reads again
+        File unreadable = folder.newFile("unreadable.xml");
+        Files.write(unreadable.toPath(), "<ulm><receivers><receiver><sendingTimeOut>45s</sendingTimeOut></receiver></receivers></ulm>".getBytes());
+        assertNull(ConfigFile.Instance(unreadable.getPath()));
+        assertTrue(new String(Files.readAllBytes(unreadable.toPath())).contains("45s"));
+
         File file = new File(folder.getRoot(), "broker.xml");
         ConfigFile config = ConfigFile.Instance(file.getPath());
         assertTrue(file.exists());

@@ -122,11 +122,11 @@ public class ConfigFileTest {
     @Test
     public void updatesFileUnderLock() throws Exception {
         assertTrue(config.updateInFile(c -> {
-            c.add(new Receiver("core3", "7016", false));
+            c.add(new Receiver("c\u0153ur3", "7016", false));
             return c;
         }));
         ConfigFile updated = BrokerXmlParser.fromXML(new String(Files.readAllBytes(brokerXml.toPath()), StandardCharsets.UTF_8).trim());
         assertEquals(1, updated.getReceiverCount());
-        assertEquals("core3_7016", updated.getReceivers().iterator().next().getHostPortString());
+        assertEquals("c\u0153ur3_7016", updated.getReceivers().iterator().next().getHostPortString());
     }
 }

@@ -80,7 +80,8 @@ public class HttpTransportTest {
     public void uploadsInBackgroundAndDeletesFile() throws Exception {
         File file = folder.newFile("report.txt");
         Files.write(file.toPath(), "report body".getBytes());
-        OpenLmTransport transport = OpenLmTransport.createTransport(receiver, new FailureCounter());
+        FailureCounter counter = new FailureCounter();
+        OpenLmTransport transport = OpenLmTransport.createTransport(receiver, counter);
         assertEquals("", transport.sendMultipart("<ULM/>", file, "42"));
         File uploaded = new File(received, "42-report.txt");
         for (int i = 0; i < 100 && file.exists(); i++) {
@@ -88,5 +89,11 @@ public class HttpTransportTest {
         }
         assertFalse(file.exists());
         assertEquals("report body", new String(Files.readAllBytes(uploaded.toPath())));
+        // an upload that the receiver refuses is counted
+        transport.sendMultipart("not a message", folder.newFile("refused.txt"), "43");
+        for (int i = 0; i < 100 && counter.getFailures() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, counter.getFailures());
     }
 }

@@ -234,7 +234,8 @@ public class HttpTransportImpl extends OpenLmTransport {
                     }
 
                     final HttpResponse response = client.execute(post);
-                    if (response.getStatusLine().getStatusCode() == 200) {
+                    if (response.getStatusLine().getStatusCode() != 200) {
+                        throw new IOException("HTTP Status code: " + response.getStatusLine().getStatusCode());
                     }
                 } finally {
                     logger.debug(String.format("taskid [%s] - finished sending file [%s] to url [%s]",

@@ -147,7 +147,7 @@ public class LicenseProcessor {
 
             holder.append('\n');
 
-            if (incompleteLine) {
+            if (incompleteLine && scanner.hasNext()) {
                 collectMultiline = true;
                 continue;
             } else {
