@@ -62,8 +62,7 @@ public class ReceiverStub {
             if (type.startsWith("multipart/form-data")) {
                 keepFilePart(body, parameter(type, "boundary", null));
             } else {
-                String text = new String(body, parameter(type, "charset", "ISO-8859-1"));
-                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)));
+                parseXml(new String(body, parameter(type, "charset", "ISO-8859-1")));
                 Path file = folder.resolve("message-" + count.incrementAndGet() + ".xml");
                 Files.write(file, body);
                 System.out.println("received " + file + ": " + new String(body, StandardCharsets.ISO_8859_1));
@@ -73,6 +72,11 @@ public class ReceiverStub {
             System.out.println("refused: " + e);
             answer(exchange, 400, "<ULM><MESSAGE type=\"Error\">" + e.getMessage() + "</MESSAGE></ULM>");
         }
+    }
+
+    /** Throws when the text is not an XML message, which is answered with status 400. */
+    private static void parseXml(String text) throws Exception {
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)));
     }
 
     private static String parameter(String contentType, String name, String otherwise) {
@@ -85,7 +89,7 @@ public class ReceiverStub {
         for (String part : text.split(Pattern.quote("--" + boundary))) {
             int end = part.indexOf("\r\n\r\n");
             if (end >= 0 && part.contains("name=\"message\"")) {
-                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(part.substring(end + 4))));
+                parseXml(part.substring(end + 4));
             }
             if (end < 0 || !part.contains("name=\"file\"")) {
                 continue;

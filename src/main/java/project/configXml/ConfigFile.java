@@ -139,13 +139,11 @@ public class ConfigFile {
             }
             // The steps below run after the save, so their changes reach the file only on a later
             // save.
-            if (_configFile != null) {
-                _configFile.validate_version_2_0();
-                _configFile.convertBufferSize();
-                _configFile.validateLicenseServerPortReferences();
-                _configFile.updateCommandsFromSettings();
-                _configFile.normalizeLicensePaths();
-            }
+            _configFile.validate_version_2_0();
+            _configFile.convertBufferSize();
+            _configFile.validateLicenseServerPortReferences();
+            _configFile.updateCommandsFromSettings();
+            _configFile.normalizeLicensePaths();
         }
         return _configFile;
     }
