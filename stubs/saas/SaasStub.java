@@ -192,7 +192,7 @@ public class SaasStub implements Saas {
 
     /**
      * Reads the token of each request, and writes a token issued by a login into the answer's
-     * header, in the shape that the client's Handler1 reads.
+     * header, in the shape that the client's SaasTokenHandler reads.
      */
     private static class TokenHandler implements SOAPHandler<SOAPMessageContext> {
         @Override

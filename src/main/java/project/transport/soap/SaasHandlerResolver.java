@@ -12,10 +12,10 @@ import javax.xml.ws.handler.PortInfo;
  * service returns a new token.
  */
 public class SaasHandlerResolver implements HandlerResolver {
-    private final Handler1 handler;
+    private final SaasTokenHandler handler;
 
     public SaasHandlerResolver(Runnable updateCallback) {
-        this.handler = new Handler1(updateCallback);
+        this.handler = new SaasTokenHandler(updateCallback);
     }
 
     @Override

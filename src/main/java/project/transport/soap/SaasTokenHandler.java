@@ -26,15 +26,15 @@ import org.w3c.dom.NodeList;
  * Handler that writes the current token into each outbound SOAP header and stores any token the
  * service returns in an inbound header. The callback runs each time a new token is stored.
  */
-public class Handler1 implements SOAPHandler<SOAPMessageContext> {
+public class SaasTokenHandler implements SOAPHandler<SOAPMessageContext> {
 
-	private static final Logger logger = Logger.getLogger(Handler1.class.getName());
+	private static final Logger logger = Logger.getLogger(SaasTokenHandler.class.getName());
 	
 	private final Runnable updateCallback;
 	
 	private String token;
 	
-	public Handler1(Runnable updateCallback) {
+	public SaasTokenHandler(Runnable updateCallback) {
 		this.updateCallback = updateCallback;
 	}
 	
