@@ -35,7 +35,7 @@ public class BrokerMessageChannel {
             @Override
             public void receive(Message msg) {
                 logger.info("Message received from" + msg.getSrc());
-                Serializable object = (Serializable) msg.getObject();
+                Serializable object = msg.getObject();
                 BrokerMessageListener listener = listeners.get(object.getClass());
                 if(listener != null) {
                     listener.messageReceived(object);

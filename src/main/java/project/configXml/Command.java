@@ -147,8 +147,7 @@ public class Command {
 	}
 	
 	public String getCommandLine() {
-		String result = commandLine;
-		return result;
+		return commandLine;
 	}
 	
 	public COMMAND_EXECUTION_TYPE getType() {

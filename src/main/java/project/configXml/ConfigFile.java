@@ -242,7 +242,7 @@ public class ConfigFile {
 
         logger.debug("Finished initialized Xstream");
         try (InputStreamReader reader = new InputStreamReader(new FileInputStream(_configFile.fileName), Charset.forName("UTF-8"))) {
-            _configFile = (ConfigFile) BrokerXmlParser.fromXML(reader);
+            _configFile = BrokerXmlParser.fromXML(reader);
             _configFile.fileName = srcfile;
             if (_configFile.configurationWarnings != null) {
                 _configFile.configurationWarnings.clear();
@@ -542,7 +542,7 @@ public class ConfigFile {
                 public void close() throws IOException {
                 }
             };
-            ConfigFile c = (ConfigFile) BrokerXmlParser.fromXML(reader);
+            ConfigFile c = BrokerXmlParser.fromXML(reader);
             c = updater.update(c);
             // The channel shares its position with raf, so this rewinds the output to the start of
             // the file.

@@ -393,7 +393,7 @@ public class Port {
         // LUM denial and data inquiry commands take their parameters from the LumSetting
         // transformer instead of the common map.
         if (Registry.isLUM(lmType) && commandSettings.anyOf(COMMAND_KEY.denial, COMMAND_KEY.data_inquiry)) {
-            CommandParamTransformer paramTransformer = (CommandParamTransformer) newInstance("project.configXml.detectSettings.Lum.LumSetting");
+            CommandParamTransformer paramTransformer = newInstance("project.configXml.detectSettings.Lum.LumSetting");
             paramMap = paramTransformer.transform(this);
         } else {
             paramMap = getCommandParameterMap();
@@ -469,8 +469,7 @@ public class Port {
     }
 
     public String getCommandPath() {
-        String path = normalizeCommandPath(this.commandPath);
-        return path;
+        return normalizeCommandPath(this.commandPath);
     }
 
     /**
@@ -722,7 +721,7 @@ public class Port {
         try {
             Class<T> clazz = (Class<T>) Class.forName(className);
             try {
-                return (T) ConstructorUtils.invokeConstructor(clazz, args);
+                return ConstructorUtils.invokeConstructor(clazz, args);
             } catch (NoSuchMethodException e) {
                 Constructor<T> constructor = clazz.getConstructor();
                 return constructor.newInstance();
@@ -750,7 +749,7 @@ public class Port {
 
     public CommandResultTransformer createResultTransformer() {
         String className = getLicenseManagerSettings().getResultTransformerClass();
-        return (CommandResultTransformer) newInstance(className, this);
+        return newInstance(className, this);
     }
 
     public List<Command> getConfigurableCommands() {

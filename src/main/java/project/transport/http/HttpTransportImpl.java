@@ -202,8 +202,7 @@ public class HttpTransportImpl extends OpenLmTransport {
                     StringBody contentBody = new StringBody(xml);
                     multipartEntity.addPart("message", contentBody);
 
-                    FileBody fileBody = new FileBody(file) {
-                    };
+                    FileBody fileBody = new FileBody(file);
 
                     // The file part carries the task id as an extra "task_id" header field of that
                     // part.

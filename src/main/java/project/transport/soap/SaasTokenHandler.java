@@ -113,8 +113,7 @@ public class SaasTokenHandler implements SOAPHandler<SOAPMessageContext> {
 			SOAPMessage msg = ctxt.getMessage();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			msg.writeTo(out);
-			String strMsg = new String(out.toByteArray());
-			return strMsg;
+			return new String(out.toByteArray());
 		} catch (IOException ex) {
 
 		} catch (SOAPException e) {

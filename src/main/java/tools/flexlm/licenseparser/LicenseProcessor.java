@@ -47,7 +47,7 @@ public class LicenseProcessor {
     
     public static List<String> extractAssets(String path) throws IOException, ParseException {
         Set<String> assets = new HashSet<>();
-        try (Reader reader = new java.io.FileReader(path)) {
+        try (Reader reader = new FileReader(path)) {
             LicenseProcessor processor = new LicenseProcessor();
             processor.parse(reader);
             for (Pool pool: processor.pools.values()) {
@@ -217,7 +217,7 @@ public class LicenseProcessor {
      * Just for test
      */
     public static void main(String[] args) throws Exception {
-        try (Reader in = new BufferedReader(new java.io.FileReader("D:\\Work\\OpenLM\\Broker\\!\\license.dat.tttlms9.txt_bef_20190308_sort"))) {
+        try (Reader in = new BufferedReader(new FileReader("D:\\Work\\OpenLM\\Broker\\!\\license.dat.tttlms9.txt_bef_20190308_sort"))) {
             LicenseProcessor licenseProcessor = new LicenseProcessor();
             try(Writer writer = new OutputStreamWriter(System.out)) {
                 licenseProcessor.process(in, writer, null);

@@ -144,8 +144,7 @@ public class Pool {
 
         @Override
         public int hashCode() {
-            int result = Pool.this.feature.hashCode();
-            return result;
+            return Pool.this.feature.hashCode();
         }
     }
 
