@@ -54,7 +54,7 @@ public class DetectPorts {
 		{
 			String coreHost = args[1];
 			System.out.println(String.format("Applying %s as Acme Core host", coreHost));
-			cf.add(new Receiver(coreHost, "7016",false));
+			cf.add(new Receiver(coreHost, String.valueOf(Receiver.defaultPort),false));
 			cf.SaveToFile();
 		}
 	}

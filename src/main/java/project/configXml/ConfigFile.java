@@ -201,8 +201,8 @@ public class ConfigFile {
      */
     private void convertBufferSize() {
         for (Receiver receiver: receivers()) {
-            boolean defaultMaxMessaged = receiver.getMaxNumberOfMessagesInBuffer() == 1000;
-            boolean defaultBufferFileSize = receiver.getMaxBufferFileSizeKB() == 3072;
+            boolean defaultMaxMessaged = receiver.getMaxNumberOfMessagesInBuffer() == Receiver.DEFAULT_MESSAGE_PER_BUFFER;
+            boolean defaultBufferFileSize = receiver.getMaxBufferFileSizeKB() == Receiver.DEFAULT_BUFFER_FILE_SIZE;
             if (!defaultMaxMessaged && defaultBufferFileSize) {
                 receiver.setMaxBufferFileSizeKB(receiver.getMaxNumberOfMessagesInBuffer() * 3);
             }
