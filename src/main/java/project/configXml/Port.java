@@ -819,7 +819,7 @@ public class Port {
      * A first vendor that still carries the placeholder name counts as no vendors.
      */
     public boolean hasVendors() {
-        return this.vendors != null && !this.vendors.isEmpty() && !"Vendor Name to Be filled".equals(this.vendors.get(0).getVendor());
+        return this.vendors != null && !this.vendors.isEmpty() && !Vendor.DEFAULT_NAME.equals(this.vendors.get(0).getVendor());
     }
 
     void normalizeLicensePaths() {

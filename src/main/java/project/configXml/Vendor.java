@@ -4,7 +4,9 @@ package project.configXml;
  * A vendor daemon of a port with its option file.
  */
 public class Vendor {
-    private String vendor = "Vendor Name to Be filled";
+    static final String DEFAULT_NAME = "Vendor Name to Be filled";
+
+    private String vendor = DEFAULT_NAME;
     private OptionFile optionFile = new OptionFile();
 
     public String getVendor() {

@@ -47,7 +47,7 @@ public class FlexLMDetector implements Detector {
             debugLog = debugLog.substring(1);
         }
         String portNumber = readServerPort(licenseFile);
-        Port port = new Port(new LicenseServer(), "FlexLM", licenseFile, null, debugLog, portNumber);
+        Port port = new Port(new LicenseServer(), Registry.FLEXLM, licenseFile, null, debugLog, portNumber);
         port.setCommandPath(new File(lmgrd).getAbsoluteFile().getParent());
         progress.accept(String.format("lmgrd found: license file %s, debug log %s, port %s", licenseFile, debugLog, portNumber));
         return port;

@@ -13,7 +13,7 @@ import project.configXml.COMMAND_KEY;
  * The license manager types, read once from lmsettings.xml beside this class.
  */
 public class Registry {
-    private static final String FLEXLM = "FlexLM";
+    static final String FLEXLM = "FlexLM";
     private static final String GENERIC = "OpenLM Generic";
     private static final String LUM = "LUM";
 

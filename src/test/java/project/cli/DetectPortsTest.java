@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import project.configXml.BrokerXmlParser;
 import project.configXml.COMMAND_KEY;
 import project.configXml.ConfigFile;
+import project.configXml.FlexStandIn;
 import project.configXml.Port;
 import project.configXml.Receiver;
 
@@ -47,7 +48,7 @@ public class DetectPortsTest {
 
     @After
     public void stopLmgrd() throws Exception {
-        new ProcessBuilder(lmutil.getPath(), "lmdown", "-c", "27123@localhost", "-q").start().waitFor();
+        FlexStandIn.stop(27123);
     }
 
     @Test
